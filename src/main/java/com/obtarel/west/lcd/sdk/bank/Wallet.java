@@ -11,7 +11,6 @@ import com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -91,7 +90,7 @@ public class Wallet {
         RequestSender.HttpMethod method = RequestSender.HttpMethod.GET;
         String endPoint = "/bank/balance";
         JSONObject json = null;
-        Map<String, String> query = null;
+        JSONObject query = null;
 
         RequestSender.sendRequest(activity, method, endPoint, json, query, responseHandler);
     }

@@ -1,0 +1,114 @@
+package host;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayStoreBillingService;
+import com.obtarel.west.lcd.sdk.LCDSDK;
+import com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import lcdserver.LcdServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part for tests and examples: a fresh SDK, app and server for each run, an activity,
+ * the signing certificate, the Play Store's billing service, and waiting for the SDK's work.
+ */
+public final class LcdHost {
+    private LcdHost() {
+    }
+
+    /** Forgets every singleton of the SDK, starts a new server and returns a resumed activity. */
+    public static Activity start() throws Exception {
+        SdkWebViewManager manager = (SdkWebViewManager) get("com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager", "instance");
+        if (manager != null) {
+            manager.cancelTimeout();
+        }
+        Object sdk = get("com.obtarel.west.lcd.sdk.LCDSDK", "instance");
+        if (sdk != null && get(sdk, "resumeTimer") != null) {
+            ((Timer) get(sdk, "resumeTimer")).cancel();
+        }
+        for (String singleton : new String[] {"LCDSDK.instance", "internal.model.SessionManager.instance",
+                "internal.model.Capabilities.instance", "internal.web.SdkWebViewManager.instance",
+                "internal.web.SdkWebViewManager.eventHandler", "internal.common.CurrentUser.instance",
+                "bank.Wallet.cachedWallet", "bank.VCBundle.cachedBundles"}) {
+            int dot = singleton.lastIndexOf('.');
+            set("com.obtarel.west.lcd.sdk." + singleton.substring(0, dot), singleton.substring(dot + 1), null);
+        }
+        LcdServer.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature("30820122300d06092a864886f70d01010105")};
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Installs the Play Store: its billing service answers the SDK's bind intent. */
+    public static <T extends PlayStoreBillingService> T installPlayStore(T service) {
+        Intent bind = new Intent(PlayStoreBillingService.ACTION_BIND).setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), service);
+        return service;
+    }
+
+    /** Runs the UI thread's work until the condition holds; fails after 15 seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for the SDK");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The session that LCDSDK.init and resume open, through the createSession page. */
+    public static void openSession(Activity activity, LCDSDK.EventHandler handler) throws Exception {
+        LCDSDK.init(activity, handler);
+        LCDSDK.resume(activity);
+        await(() -> SdkWebViewManager.getInstance().getWebView() != null);
+        lcdserver.LcdPage.current().play(LcdServer.current());
+        await(() -> LCDSDK.getAccessToken() != null
+                && SdkWebViewManager.getInstance().getProcessState() == LCDSDK.SDKWebViewProcess.FINISHED);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private static Object get(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        Field field = (target instanceof String ? Class.forName((String) target) : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof String ? null : target, value);
+    }
+}
