@@ -73,6 +73,11 @@ public class LcdServer {
         return current;
     }
 
+    /** Stops answering: requests then fail as on a network without the server. */
+    public void stop() {
+        http.stop(0);
+    }
+
     public static LcdServer current() {
         return current;
     }
@@ -376,7 +381,10 @@ public class LcdServer {
         }
     }
 
-    /** Sends https requests for the LCD hosts to the running server and refuses every other host. */
+    /**
+     * Sends https requests for the LCD hosts to the running server, over plain http on the loopback,
+     * and refuses every other host.
+     */
     private static final class Router extends URLStreamHandler {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
@@ -389,7 +397,9 @@ public class LcdServer {
             if (server == null || !HOSTS.contains(url.getHost().toLowerCase())) {
                 throw new IOException("Connection refused: " + url.getHost() + " is not reachable from here");
             }
-            return new URL("http", "127.0.0.1", server.http.getAddress().getPort(), url.getFile()).openConnection();
+            // Android's own HTTP stack carries the request, as it would on a device.
+            return new URL("http", "127.0.0.1", server.http.getAddress().getPort(), url.getFile(),
+                    new com.android.okhttp.HttpHandler()).openConnection();
         }
     }
 }

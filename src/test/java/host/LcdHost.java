@@ -57,12 +57,24 @@ public final class LcdHost {
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** As a game whose lcd.json turns sandbox off: the SDK runs against production and the store. */
+    public static void useProductionConfig() throws Exception {
+        set(get("com.obtarel.west.lcd.sdk.internal.model.Capabilities", "instance"), "sandbox", false);
+    }
+
     /** Installs the Play Store: its billing service answers the SDK's bind intent. */
     public static <T extends PlayStoreBillingService> T installPlayStore(T service) {
         Intent bind = new Intent(PlayStoreBillingService.ACTION_BIND).setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "InAppBillingService"), service);
         return service;
+    }
+
+    /** Creates the proxy activity the SDK started from this activity, as the system would. */
+    public static com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity startProxy(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity.class, intent)
+                .setup().get();
     }
 
     /** Runs the UI thread's work until the condition holds; fails after 15 seconds. */
@@ -92,6 +104,31 @@ public final class LcdHost {
         lcdserver.LcdPage.current().play(LcdServer.current());
         await(() -> LCDSDK.getAccessToken() != null
                 && SdkWebViewManager.getInstance().getProcessState() == LCDSDK.SDKWebViewProcess.FINISHED);
+    }
+
+    /** An event handler that writes down what the SDK tells the game. */
+    public static final class Events implements LCDSDK.EventHandler {
+        public final java.util.List<String> log = new java.util.ArrayList<String>();
+
+        @Override
+        public void onSDKWebViewProcess(LCDSDK.SDKWebViewProcess action) {
+            log.add("process " + action);
+        }
+
+        @Override
+        public void onSessionUpdate(String accessToken, com.obtarel.west.lcd.sdk.user.User user) {
+            log.add("session " + accessToken + " " + user.getUserId());
+        }
+
+        @Override
+        public void onSessionError(com.obtarel.west.lcd.sdk.LCDError error) {
+            log.add("error " + error.getErrorType() + " " + error.getErrorCode());
+        }
+
+        @Override
+        public void onRemoteMessage(String showInfoJson, String customDataJson) {
+            log.add("message " + showInfoJson);
+        }
     }
 
     public static Object get(Object target, String name) throws Exception {
