@@ -87,16 +87,17 @@ public class LcdPage {
                     close(server.createSession(device));
                 });
             });
-        } else if ("linkAccount".equals(action)) {
+        } else if ("linkAccount".equals(action) || "loadAccount".equals(action)) {
             call("showWebView", null, null);
-            close(server.linkAccount(token));
-        } else if ("loadAccount".equals(action)) {
-            call("showWebView", null, null);
+            final JSONObject session;
             try {
-                close(server.loadAccount(token));
+                session = "linkAccount".equals(action) ? server.linkAccount(token) : server.loadAccount(token);
             } catch (JSONException e) {
                 close(error("lcd", 404, e.getMessage()));
+                return;
             }
+            call("saveSessionResponse", session, (code, saved) -> close(new JSONObject()
+                    .put("newUserId", session.getLong("newUserId")).put("oldUserId", session.getLong("oldUserId"))));
         } else if ("purchase".equals(action)) {
             call("getCapabilities", null, (code, caps) -> call("getRequestParameter", null, (code2, params) -> {
                 call("showWebView", null, null);

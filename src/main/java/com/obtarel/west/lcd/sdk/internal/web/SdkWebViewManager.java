@@ -152,7 +152,11 @@ public class SdkWebViewManager {
         if (resultCallback == null) {
             return;
         }
+        final ResultCallback callback = resultCallback;
         try {
+            // Clearing the callback before it is called makes each flow report at most once, and a
+            // flow started from within the callback keeps its own. Later results, such as a
+            // timeout arriving after close, are dropped.
             if (null != jsonResult && jsonResult.has("error")) {
                 JSONObject error = jsonResult.getJSONObject("error");
                 String type = error.getString("type");
@@ -165,14 +169,13 @@ public class SdkWebViewManager {
                     activity.moveTaskToBack(true);
                     return;
                 } else {
-                    resultCallback.onFailure(new ApiError(type, code, message));
+                    resultCallback = null;
+                    callback.onFailure(new ApiError(type, code, message));
                 }
             } else {
-                resultCallback.onSuccess(jsonResult);
+                resultCallback = null;
+                callback.onSuccess(jsonResult);
             }
-            // Clearing the callback makes each flow report at most once. Later results, such as a
-            // timeout arriving after close, are dropped.
-            resultCallback = null;
         } catch (JSONException e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
