@@ -34,6 +34,10 @@ public final class LcdHost {
 
     /** Forgets every singleton of the SDK, starts a new server and returns a resumed activity. */
     public static Activity start() throws Exception {
+        // Work an earlier run left in flight finishes against that run's SDK before it is forgotten.
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        await(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++quiet[0] : (quiet[0] = 0)) > 20);
         SdkWebViewManager manager = (SdkWebViewManager) get("com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager", "instance");
         if (manager != null) {
             manager.cancelTimeout();

@@ -146,6 +146,14 @@ public class SdkWebViewTest {
     }
 
     @Test
+    public void returningDuringAPurchaseKeepsItForOtherThanUnityHosts() {
+        start(null);
+        LCDSDK.resume(activity);
+        assertNull(result.get());
+        assertEquals(LCDSDK.SDKWebViewProcess.STARTED, SdkWebViewManager.getInstance().getProcessState());
+    }
+
+    @Test
     public void aSecondFlowWhileOneRunsIsCancelled() throws Exception {
         start(null);
         AtomicReference<LCDError> second = new AtomicReference<LCDError>();
