@@ -442,6 +442,10 @@ public class SdkDena extends SdkBase {
                 delinkAccount();
             } else if ("unDelinkAccount".equals(methodId)) {
                 unDelinkAccount();
+            } else if ("linkAccount".equals(methodId)) {
+                linkAccount();
+            } else if ("loadAccount".equals(methodId)) {
+                loadAccount();
             } else if ("recoverPurchased".equals(methodId)) {
                 // Here "sendQueryOrder" is required, unlike the default of 1 used after game
                 // login.
