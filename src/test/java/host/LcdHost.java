@@ -137,6 +137,20 @@ public final class LcdHost {
         }
     }
 
+    /** A wallet callback that keeps what it was told. */
+    public static final class WalletResult implements com.obtarel.west.lcd.sdk.bank.Wallet.WalletCallback {
+        public volatile boolean done;
+        public com.obtarel.west.lcd.sdk.bank.Wallet wallet;
+        public com.obtarel.west.lcd.sdk.LCDError error;
+
+        @Override
+        public void onComplete(com.obtarel.west.lcd.sdk.bank.Wallet wallet, com.obtarel.west.lcd.sdk.LCDError error) {
+            this.wallet = wallet;
+            this.error = error;
+            done = true;
+        }
+    }
+
     public static Object get(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);

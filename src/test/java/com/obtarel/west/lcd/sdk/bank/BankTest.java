@@ -46,7 +46,7 @@ public class BankTest {
         assertEquals(-1, bundles.get(0).getPrice(), 0);
         assertEquals("$0.99", bundles.get(0).getDisplayPrice());
 
-        Result bought = new Result();
+        LcdHost.WalletResult bought = new LcdHost.WalletResult();
         bundles.get(1).purchase(activity, bought);
         LcdPage.current().play(server);
         await(() -> bought.done);
@@ -54,12 +54,12 @@ public class BankTest {
         assertEquals(500, bought.wallet.getBalance());
         assertEquals("coins_500", bought.wallet.getTransactions().get(0).getSku());
 
-        Result balance = balance();
+        LcdHost.WalletResult balance = balance();
         assertEquals(500, balance.wallet.getBalance());
         assertEquals(0, balance.wallet.getTransactions().size());
 
         server.stop();
-        Result offline = balance();
+        LcdHost.WalletResult offline = balance();
         assertEquals(LCDError.ErrorType.NETWORK_ERROR, offline.error.getErrorType());
         assertEquals(500, offline.wallet.getBalance());
     }
@@ -94,31 +94,31 @@ public class BankTest {
 
     @Test
     public void recoverPurchasedTakesThePagesWalletOrFallsBack() throws Exception {
-        Result recovered = recover(null);
+        LcdHost.WalletResult recovered = recover(null);
         assertNull(recovered.error);
         assertEquals(0, recovered.wallet.getBalance());
 
         JSONObject noAnswer = new JSONObject();
-        Result cached = recover(noAnswer);
+        LcdHost.WalletResult cached = recover(noAnswer);
         assertSame(Wallet.getCachedWallet(), cached.wallet);
 
-        Result conflict = recover(pageError("lcd", 409));
+        LcdHost.WalletResult conflict = recover(pageError("lcd", 409));
         assertNull(conflict.error);
         assertSame(Wallet.getCachedWallet(), conflict.wallet);
 
-        Result broken = recover(pageError("lcd", 500));
+        LcdHost.WalletResult broken = recover(pageError("lcd", 500));
         assertEquals(500, broken.error.getErrorCode());
         assertSame(Wallet.getCachedWallet(), broken.wallet);
 
         int balanceRequests = count("GET /bank/balance");
-        Result forbidden = recover(pageError("lcd", 403));
+        LcdHost.WalletResult forbidden = recover(pageError("lcd", 403));
         assertEquals(403, forbidden.error.getErrorCode());
         assertEquals(balanceRequests + 1, count("GET /bank/balance"));
     }
 
     @Test
     public void recoverPurchasedWithoutACachedWalletFetchesTheBalanceAndCounts409AsSuccess() throws Exception {
-        Result conflict = recover(pageError("lcd", 409));
+        LcdHost.WalletResult conflict = recover(pageError("lcd", 409));
         assertNull(conflict.error);
         assertEquals(0, conflict.wallet.getBalance());
         assertEquals(1, count("GET /bank/balance"));
@@ -131,16 +131,16 @@ public class BankTest {
         return bundles.get();
     }
 
-    private Result balance() {
-        Result result = new Result();
+    private LcdHost.WalletResult balance() {
+        LcdHost.WalletResult result = new LcdHost.WalletResult();
         Wallet.getCurrentBalance(activity, result);
         await(() -> result.done);
         return result;
     }
 
     /** Recovery with the page's own answer (null: the server's page plays it; {}: no data). */
-    private Result recover(JSONObject pageAnswer) throws Exception {
-        Result result = new Result();
+    private LcdHost.WalletResult recover(JSONObject pageAnswer) throws Exception {
+        LcdHost.WalletResult result = new LcdHost.WalletResult();
         VCBundle.recoverPurchased(activity, result);
         if (pageAnswer == null) {
             LcdPage.current().play(server);
@@ -158,18 +158,5 @@ public class BankTest {
 
     private int count(String request) {
         return (int) server.requests().stream().filter(request::equals).count();
-    }
-
-    private static final class Result implements Wallet.WalletCallback {
-        volatile boolean done;
-        Wallet wallet;
-        LCDError error;
-
-        @Override
-        public void onComplete(Wallet wallet, LCDError error) {
-            this.wallet = wallet;
-            this.error = error;
-            done = true;
-        }
     }
 }

@@ -64,7 +64,7 @@ public class BillingTest {
         store = LcdHost.installPlayStore(new PayingStore(activity));
         store.addProduct("coins_100", "100 Coins", "A pile", 990000, "USD");
 
-        Result result = purchase();
+        LcdHost.WalletResult result = purchase();
 
         assertNull(result.error);
         assertEquals(100, result.wallet.getBalance());
@@ -78,7 +78,7 @@ public class BillingTest {
         store = LcdHost.installPlayStore(new PlayStoreBillingService(activity));
         store.addProduct("coins_100", "100 Coins", "", 990000, "USD");
 
-        Result result = purchase();
+        LcdHost.WalletResult result = purchase();
 
         assertEquals(LCDError.ErrorType.USER_CANCEL, result.error.getErrorType());
         assertEquals(1, result.error.getErrorCode());
@@ -92,7 +92,7 @@ public class BillingTest {
         PendingIntent buy = store.getBuyIntent(3, activity.getPackageName(), "coins_100", "inapp", "").getParcelable("BUY_INTENT");
         store.buyScreenResult(shadowOf(buy).getSavedIntent());
 
-        Result result = new Result();
+        LcdHost.WalletResult result = new LcdHost.WalletResult();
         VCBundle.recoverPurchased(activity, result);
         LcdPage.current().play(server);
         await(() -> result.done);
@@ -137,11 +137,11 @@ public class BillingTest {
     }
 
     /** Buys the bundle through the purchase page, the proxy activity and the store's buy screen. */
-    private Result purchase() throws Exception {
+    private LcdHost.WalletResult purchase() throws Exception {
         AtomicReference<List<VCBundle>> bundles = new AtomicReference<List<VCBundle>>();
         VCBundle.getAsList(activity, (list, error) -> bundles.set(list));
         await(() -> bundles.get() != null);
-        Result result = new Result();
+        LcdHost.WalletResult result = new LcdHost.WalletResult();
         bundles.get().get(0).purchase(activity, result);
         LcdPage.current().play(server);
 
@@ -153,18 +153,5 @@ public class BillingTest {
         await(() -> result.done);
         assertTrue(proxy.isFinishing());
         return result;
-    }
-
-    private static final class Result implements Wallet.WalletCallback {
-        volatile boolean done;
-        Wallet wallet;
-        LCDError error;
-
-        @Override
-        public void onComplete(Wallet wallet, LCDError error) {
-            this.wallet = wallet;
-            this.error = error;
-            done = true;
-        }
     }
 }
