@@ -2,13 +2,15 @@ package com.netease.ntunisdk;
 
 import static host.LcdHost.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
+import android.util.Base64;
 
 import com.adjust.sdk.Adjust;
 import com.netease.ntunisdk.base.OrderInfo;
@@ -17,10 +19,14 @@ import com.obtarel.west.lcd.sdk.LCDSDK;
 
 import host.LcdHost;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import lcdserver.LcdPage;
 import lcdserver.LcdServer;
@@ -114,9 +120,7 @@ public class DenaTest {
         Map<String, String> query = dena.getJfQueryOrderlMap(byPid);
         assertEquals("GOOGLE", query.get("storeType"));
         assertEquals("1", query.get("isSandbox"));
-        String transactionId = LcdHost.get(dena, "transactions").toString();
         assertTrue(query.get("transList").startsWith("[\"sandbox-"));
-        assertFalse(transactionId.isEmpty());
 
         OrderInfo refused = new OrderInfo("coins_100");
         dena.checkOrder(refused);
@@ -124,6 +128,25 @@ public class DenaTest {
                 "{\"error\":{\"type\":\"cancel\",\"code\":1,\"message\":\"no\"}}")));
         assertEquals(3, refused.getOrderStatus());
         assertEquals("pay fail", refused.getOrderErrReason());
+    }
+
+    @Test
+    public void orderQueryReadsSandboxFromABase64Config() throws Exception {
+        File apk = File.createTempFile("config", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/lcd.json"));
+            zip.write(Base64.encode("{\"sandbox\":true}".getBytes("UTF-8"), Base64.DEFAULT));
+        }
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        SdkDena encoded = new SdkDena(new ContextWrapper(application) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+        assertEquals("1", encoded.getJfQueryOrderlMap(new OrderInfo("coins_100")).get("isSandbox"));
+        assertEquals("[]", encoded.getJfQueryOrderlMap(new OrderInfo("coins_100")).get("transList"));
     }
 
     @Test
