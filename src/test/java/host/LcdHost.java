@@ -9,16 +9,25 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.obtarel.west.lcd.sdk.LCDError;
 import com.obtarel.west.lcd.sdk.LCDSDK;
+import com.obtarel.west.lcd.sdk.bank.Wallet;
+import com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity;
 import com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager;
+import com.obtarel.west.lcd.sdk.user.User;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import lcdserver.LcdPage;
 import lcdserver.LcdServer;
 
 import org.robolectric.Robolectric;
@@ -35,14 +44,18 @@ public final class LcdHost {
     /** Forgets every singleton of the SDK, starts a new server and returns a resumed activity. */
     public static Activity start() throws Exception {
         // Work an earlier run left in flight finishes against that run's SDK before it is forgotten.
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        await(() -> (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? ++quiet[0] : (quiet[0] = 0)) > 20);
-        SdkWebViewManager manager = (SdkWebViewManager) get("com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager", "instance");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quietChecks = {0};
+        await(() -> {
+            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
+            return quietChecks[0] > 20;
+        });
+        SdkWebViewManager manager = (SdkWebViewManager) getStatic(SdkWebViewManager.class.getName(), "instance");
         if (manager != null) {
             manager.cancelTimeout();
         }
-        Object sdk = get("com.obtarel.west.lcd.sdk.LCDSDK", "instance");
+        Object sdk = getStatic(LCDSDK.class.getName(), "instance");
         if (sdk != null && get(sdk, "resumeTimer") != null) {
             ((Timer) get(sdk, "resumeTimer")).cancel();
         }
@@ -51,7 +64,7 @@ public final class LcdHost {
                 "internal.web.SdkWebViewManager.eventHandler", "internal.common.CurrentUser.instance",
                 "bank.Wallet.cachedWallet", "bank.VCBundle.cachedBundles"}) {
             int dot = singleton.lastIndexOf('.');
-            set("com.obtarel.west.lcd.sdk." + singleton.substring(0, dot), singleton.substring(dot + 1), null);
+            setStatic("com.obtarel.west.lcd.sdk." + singleton.substring(0, dot), singleton.substring(dot + 1), null);
         }
         LcdServer.start();
 
@@ -65,7 +78,7 @@ public final class LcdHost {
 
     /** As a game whose lcd.json turns sandbox off: the SDK runs against production and the store. */
     public static void useProductionConfig() throws Exception {
-        set(get("com.obtarel.west.lcd.sdk.internal.model.Capabilities", "instance"), "sandbox", false);
+        set(getStatic("com.obtarel.west.lcd.sdk.internal.model.Capabilities", "instance"), "sandbox", false);
     }
 
     /** Installs the Play Store: its billing service answers the SDK's bind intent. */
@@ -77,9 +90,9 @@ public final class LcdHost {
     }
 
     /** Creates the proxy activity the SDK started from this activity, as the system would. */
-    public static com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity startProxy(Activity from) {
+    public static SDKWebViewProxyActivity startProxy(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(com.obtarel.west.lcd.sdk.internal.web.SDKWebViewProxyActivity.class, intent)
+        return Robolectric.buildActivity(SDKWebViewProxyActivity.class, intent)
                 .setup().get();
     }
 
@@ -107,14 +120,14 @@ public final class LcdHost {
         LCDSDK.init(activity, handler);
         LCDSDK.resume(activity);
         await(() -> SdkWebViewManager.getInstance().getWebView() != null);
-        lcdserver.LcdPage.current().play(LcdServer.current());
+        LcdPage.current().play(LcdServer.current());
         await(() -> LCDSDK.getAccessToken() != null
                 && SdkWebViewManager.getInstance().getProcessState() == LCDSDK.SDKWebViewProcess.FINISHED);
     }
 
     /** An event handler that writes down what the SDK tells the game. */
     public static final class Events implements LCDSDK.EventHandler {
-        public final java.util.List<String> log = new java.util.ArrayList<String>();
+        public final List<String> log = new ArrayList<String>();
 
         @Override
         public void onSDKWebViewProcess(LCDSDK.SDKWebViewProcess action) {
@@ -122,12 +135,12 @@ public final class LcdHost {
         }
 
         @Override
-        public void onSessionUpdate(String accessToken, com.obtarel.west.lcd.sdk.user.User user) {
+        public void onSessionUpdate(String accessToken, User user) {
             log.add("session " + accessToken + " " + user.getUserId());
         }
 
         @Override
-        public void onSessionError(com.obtarel.west.lcd.sdk.LCDError error) {
+        public void onSessionError(LCDError error) {
             log.add("error " + error.getErrorType() + " " + error.getErrorCode());
         }
 
@@ -138,13 +151,13 @@ public final class LcdHost {
     }
 
     /** A wallet callback that keeps what it was told. */
-    public static final class WalletResult implements com.obtarel.west.lcd.sdk.bank.Wallet.WalletCallback {
+    public static final class WalletResult implements Wallet.WalletCallback {
         public volatile boolean done;
-        public com.obtarel.west.lcd.sdk.bank.Wallet wallet;
-        public com.obtarel.west.lcd.sdk.LCDError error;
+        public Wallet wallet;
+        public LCDError error;
 
         @Override
-        public void onComplete(com.obtarel.west.lcd.sdk.bank.Wallet wallet, com.obtarel.west.lcd.sdk.LCDError error) {
+        public void onComplete(Wallet wallet, LCDError error) {
             this.wallet = wallet;
             this.error = error;
             done = true;
@@ -152,20 +165,24 @@ public final class LcdHost {
     }
 
     public static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static Object get(String className, String name) throws Exception {
-        Field field = Class.forName(className).getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+        return field(target.getClass(), name).get(target);
     }
 
     public static void set(Object target, String name, Object value) throws Exception {
-        Field field = (target instanceof String ? Class.forName((String) target) : target.getClass()).getDeclaredField(name);
+        field(target.getClass(), name).set(target, value);
+    }
+
+    public static void setStatic(String className, String name, Object value) throws Exception {
+        field(Class.forName(className), name).set(null, value);
+    }
+
+    private static Object getStatic(String className, String name) throws Exception {
+        return field(Class.forName(className), name).get(null);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target instanceof String ? null : target, value);
+        return field;
     }
 }

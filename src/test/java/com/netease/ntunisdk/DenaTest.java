@@ -53,7 +53,7 @@ public class DenaTest {
         application = activity.getApplication();
         server = LcdServer.current();
         server.addBundle("coins_100", 0.99, "coin", 100);
-        LcdHost.set(Adjust.class.getName(), "defaultInstance", null);
+        LcdHost.setStatic(Adjust.class.getName(), "defaultInstance", null);
         startApplication("1", "7", "11;22;33;44");
         dena = new SdkDena(activity);
         dena.setPropStr("DEEP_LINK_WHOLE_URI", "lcdgame://open?from=ad");
@@ -68,7 +68,7 @@ public class DenaTest {
         awaitAdjust("Subsession start");
         awaitAdjust("Subsession end");
 
-        LcdHost.set(Adjust.class.getName(), "defaultInstance", null);
+        LcdHost.setStatic(Adjust.class.getName(), "defaultInstance", null);
         startApplication("0", "7", "11;22");
         assertEquals("production", LcdHost.get(adjustConfig(), "environment"));
         assertEquals(null, LcdHost.get(adjustConfig(), "secretId"));

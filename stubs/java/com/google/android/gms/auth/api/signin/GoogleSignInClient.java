@@ -7,6 +7,8 @@ import android.util.Base64;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
+import java.io.UnsupportedEncodingException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -46,7 +48,7 @@ public class GoogleSignInClient {
             context.getSharedPreferences(GoogleSignIn.PREFERENCES, Context.MODE_PRIVATE)
                     .edit().putString("account", account).commit();
             return Task.forResult(new GoogleSignInAccount(account, idToken));
-        } catch (JSONException | java.io.UnsupportedEncodingException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
             return Task.forFailure(new ApiException(SIGN_IN_REQUIRED, e.getMessage()));
         }
     }

@@ -18,7 +18,7 @@ public class Purchase {
         this.data = data;
         this.signature = signature;
         this.sku = json.getString("productId");
-        this.token = json.optString("purchaseToken", json.optString("token"));
+        this.token = json.optString("purchaseToken");
     }
 
     public String getData() {
