@@ -136,6 +136,42 @@ public class BillingTest {
         }
     }
 
+    @Test
+    public void withoutTheStoreSetupFailsAndASecondPurchaseDuringOneIsAConflict() throws Exception {
+        AtomicReference<LCDError> unavailable = new AtomicReference<LCDError>();
+        BillingManager.setup(activity, new BillingResponder(null) {
+            @Override
+            public void onError(LCDError error) {
+                unavailable.set(error);
+            }
+        });
+        await(() -> unavailable.get() != null);
+        assertEquals(3, unavailable.get().getErrorCode());
+
+        store = LcdHost.installPlayStore(new PlayStoreBillingService(activity));
+        store.addProduct("coins_100", "100 Coins", "", 990000, "USD");
+        AtomicReference<LCDError> conflict = new AtomicReference<LCDError>();
+        BillingManager.setup(activity, new BillingResponder(null) {
+            @Override
+            public void onReady(BillingManager manager) {
+                BillingManager.ResultCallback ignored = new BillingManager.ResultCallback() {
+                    @Override
+                    public void onSuccess(String signedData) {
+                    }
+
+                    @Override
+                    public void onError(LCDError error) {
+                        conflict.set(error);
+                    }
+                };
+                manager.launchPurchaseFlow("coins_100", ignored);
+                manager.launchPurchaseFlow("coins_100", ignored);
+            }
+        });
+        await(() -> conflict.get() != null);
+        assertEquals(409, conflict.get().getErrorCode());
+    }
+
     /** Buys the bundle through the purchase page, the proxy activity and the store's buy screen. */
     private LcdHost.WalletResult purchase() throws Exception {
         AtomicReference<List<VCBundle>> bundles = new AtomicReference<List<VCBundle>>();
