@@ -8,6 +8,8 @@ import com.obtarel.west.lcd.sdk.internal.model.SessionManager;
 import com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -102,7 +104,7 @@ public class LcdPage {
             call("getCapabilities", null, (code, caps) -> call("getRequestParameter", null, (code2, params) -> {
                 call("showWebView", null, null);
                 String sku = params.getString("sku");
-                if (caps.getBoolean("sandbox") || !"GOOGLE".equals(caps.optString("storeType"))) {
+                if (withoutStore(caps)) {
                     close(server.credit(token, sku, "sandbox-" + UUID.randomUUID(), "sandbox"));
                     return;
                 }
@@ -115,16 +117,16 @@ public class LcdPage {
                     JSONObject receipt = new JSONObject(result.getString("receipt"));
                     String orderId = new JSONObject(receipt.getString("data")).getString("orderId");
                     final JSONObject wallet = server.credit(token, sku, orderId, "google");
-                    call("consume", skus(sku), (code4, consumed) -> close(wallet));
+                    call("consume", skus(Collections.singletonList(sku)), (code4, consumed) -> close(wallet));
                 });
             }));
         } else if ("recoverPurchased".equals(action)) {
             call("getCapabilities", null, (code, caps) -> {
-                if (caps.getBoolean("sandbox") || !"GOOGLE".equals(caps.optString("storeType"))) {
+                if (withoutStore(caps)) {
                     close(server.wallet(token));
                     return;
                 }
-                call("getPendingReceipt", new JSONObject().put("skus", new JSONArray(server.skus())), (code2, receipts) -> {
+                call("getPendingReceipt", skus(server.skus()), (code2, receipts) -> {
                     JSONObject wallet = server.wallet(token);
                     JSONArray transactions = new JSONArray();
                     List<String> owned = new ArrayList<String>();
@@ -142,7 +144,7 @@ public class LcdPage {
                     if (owned.isEmpty()) {
                         close(result);
                     } else {
-                        call("consume", new JSONObject().put("skus", new JSONArray(owned)), (code3, consumed) -> close(result));
+                        call("consume", skus(owned), (code3, consumed) -> close(result));
                     }
                 });
             });
@@ -156,12 +158,18 @@ public class LcdPage {
         }
     }
 
-    private void close(JSONObject result) {
+    /** Closes the page with its result; null closes it with no data. */
+    public void close(JSONObject result) {
         call("closeWebView", result, null);
     }
 
-    private static JSONObject skus(String sku) throws JSONException {
-        return new JSONObject().put("skus", new JSONArray().put(sku));
+    /** Sandbox, or a store other than Google: purchases need no store. */
+    private static boolean withoutStore(JSONObject caps) throws JSONException {
+        return caps.getBoolean("sandbox") || !"GOOGLE".equals(caps.optString("storeType"));
+    }
+
+    private static JSONObject skus(Collection<String> skus) throws JSONException {
+        return new JSONObject().put("skus", new JSONArray(skus));
     }
 
     private static JSONObject error(String type, int code, String message) throws JSONException {

@@ -9,13 +9,13 @@ import android.app.Application;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.util.Base64;
 
 import com.adjust.sdk.Adjust;
 import com.netease.ntunisdk.base.OrderInfo;
 import com.netease.ntunisdk.base.SdkBase;
 import com.obtarel.west.lcd.sdk.LCDSDK;
+import com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager;
 
 import host.LcdHost;
 
@@ -96,11 +96,10 @@ public class DenaTest {
     }
 
     @Test
-    public void aSessionErrorBeforeTheFirstSessionFailsInit() {
+    public void aSessionErrorBeforeTheFirstSessionFailsInit() throws Exception {
         dena.init(initCodes::add);
         dena.sdkOnResume();
-        LcdPage.current().send("lcd://closeWebView?data=" + Uri.encode(Uri.encode(
-                "{\"error\":{\"type\":\"network\",\"code\":0,\"message\":\"offline\"}}")));
+        LcdPage.current().close(new JSONObject("{\"error\":{\"type\":\"network\",\"code\":0,\"message\":\"offline\"}}"));
         assertEquals(List.of(1), initCodes);
     }
 
@@ -124,8 +123,7 @@ public class DenaTest {
 
         OrderInfo refused = new OrderInfo("coins_100");
         dena.checkOrder(refused);
-        LcdPage.current().send("lcd://closeWebView?data=" + Uri.encode(Uri.encode(
-                "{\"error\":{\"type\":\"cancel\",\"code\":1,\"message\":\"no\"}}")));
+        LcdPage.current().close(new JSONObject("{\"error\":{\"type\":\"cancel\",\"code\":1,\"message\":\"no\"}}"));
         assertEquals(3, refused.getOrderStatus());
         assertEquals("pay fail", refused.getOrderErrReason());
     }
@@ -153,7 +151,7 @@ public class DenaTest {
     public void gameLoginRecoversPurchasesAndReportsAnOrderWhenAsked() throws Exception {
         openSession();
         dena.gameLoginSuccess();
-        await(() -> LCDSDK.getAccessToken() != null && com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager.getInstance().getWebView() != null);
+        await(() -> LCDSDK.getAccessToken() != null && SdkWebViewManager.getInstance().getWebView() != null);
         LcdPage.current().play(server);
         JSONObject recovered = new JSONObject(extendResult("recoverPurchased"));
         assertTrue(recovered.getBoolean("result"));
@@ -161,14 +159,14 @@ public class DenaTest {
 
         ShadowLog.clear();
         dena.extendFunc("{\"methodId\":\"recoverPurchased\",\"sendQueryOrder\":0}");
-        await(() -> com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager.getInstance().getWebView() != null);
+        await(() -> SdkWebViewManager.getInstance().getWebView() != null);
         LcdPage.current().play(server);
         extendResult("recoverPurchased");
         assertTrue(reports("checkOrderDone").isEmpty());
 
         dena.extendFunc("{\"methodId\":\"recoverPurchased\",\"sendQueryOrder\":0}");
-        await(() -> com.obtarel.west.lcd.sdk.internal.web.SdkWebViewManager.getInstance().getWebView() != null);
-        LcdPage.current().send("lcd://closeWebView?data=" + Uri.encode(Uri.encode("{\"balance\":100,\"currency\":\"coin\"}")));
+        await(() -> SdkWebViewManager.getInstance().getWebView() != null);
+        LcdPage.current().close(new JSONObject("{\"balance\":100,\"currency\":\"coin\"}"));
         await(() -> !reports("checkOrderDone").isEmpty());
     }
 

@@ -145,8 +145,7 @@ public class BankTest {
         if (pageAnswer == null) {
             LcdPage.current().play(server);
         } else {
-            LcdPage.current().send("lcd://closeWebView" + (pageAnswer.length() == 0 ? ""
-                    : "?data=" + android.net.Uri.encode(android.net.Uri.encode(pageAnswer.toString()))));
+            LcdPage.current().close(pageAnswer.length() == 0 ? null : pageAnswer);
         }
         await(() -> result.done);
         return result;

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import lcdserver.LcdPage;
 import lcdserver.LcdServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,7 +81,7 @@ public class UserTest {
 
         AtomicReference<LCDError> noIds = new AtomicReference<LCDError>();
         LCDSDK.getCurrentUser().loadAccount(activity, (newId, oldId, error) -> noIds.set(error));
-        LcdPage.current().send("lcd://closeWebView?data=%257B%257D");
+        LcdPage.current().close(new JSONObject());
         await(() -> noIds.get() != null);
         assertEquals(500, noIds.get().getErrorCode());
     }

@@ -82,7 +82,7 @@ public class UnityTest {
         for (String action : new String[] {"createSession", "purchase", "loadAccount"}) {
             UnityWrapper.openSDKWebView(activity, action, "{\"requestId\":\"" + action + "\"}", "Game");
             assertTrue(SdkWebViewManager.getInstance().getWebView().getUrl().contains("action=" + action));
-            LcdPage.current().send("lcd://closeWebView");
+            LcdPage.current().close(null);
             await(() -> SdkWebViewManager.getInstance().getWebView() == null);
         }
 

@@ -73,7 +73,7 @@ public class SdkWebViewTest {
         page.call("getRequestParameter", null, null);
         assertTrue(page.replies().get(0).contains("\"sku\":\"coins_100\""));
 
-        page.send("lcd://closeWebView?data=" + Uri.encode(Uri.encode("{\"done\":true}")));
+        page.close(new JSONObject().put("done", true));
         assertFalse(dialog.isShowing());
         assertEquals("{\"done\":true}", result.get().toString());
         assertEquals(List.of("process STARTED", "process APPEARED", "process FINISHED"), events.log);
@@ -100,7 +100,7 @@ public class SdkWebViewTest {
     public void callsFromAPageOfAnotherHostAreIgnored() throws Exception {
         start(null);
         LcdPage other = new LcdPage(SdkWebViewManager.getInstance().getWebView(), "https://evil.example.com/LCDWeb.html");
-        other.send("lcd://closeWebView?data=%257B%257D");
+        other.close(new JSONObject());
         other.call("getCredentials", null, null);
 
         assertNull(result.get());
@@ -174,8 +174,7 @@ public class SdkWebViewTest {
     @Test
     public void userCancelFromThePageFinishesTheActivityWithoutAnAnswer() throws Exception {
         LcdPage page = start(null);
-        page.send("lcd://closeWebView?data=" + Uri.encode(Uri.encode(
-                "{\"error\":{\"type\":\"cancel\",\"code\":401,\"message\":\"authorization.user.cancel\"}}")));
+        page.close(new JSONObject("{\"error\":{\"type\":\"cancel\",\"code\":401,\"message\":\"authorization.user.cancel\"}}"));
         assertTrue(activity.isFinishing());
         assertNull(result.get());
     }
