@@ -44,13 +44,7 @@ public final class LcdHost {
     /** Forgets every singleton of the SDK, starts a new server and returns a resumed activity. */
     public static Activity start() throws Exception {
         // Work an earlier run left in flight finishes against that run's SDK before it is forgotten.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quietChecks = {0};
-        await(() -> {
-            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-            quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
-            return quietChecks[0] > 20;
-        });
+        settle();
         SdkWebViewManager manager = (SdkWebViewManager) getStatic(SdkWebViewManager.class.getName(), "instance");
         if (manager != null) {
             manager.cancelTimeout();
@@ -94,6 +88,17 @@ public final class LcdHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(SDKWebViewProxyActivity.class, intent)
                 .setup().get();
+    }
+
+    /** Runs the UI thread's work until the SDK's background work has finished and been delivered. */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quietChecks = {0};
+        await(() -> {
+            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            quietChecks[0] = quiet ? quietChecks[0] + 1 : 0;
+            return quietChecks[0] > 20;
+        });
     }
 
     /** Runs the UI thread's work until the condition holds; fails after 15 seconds. */

@@ -51,6 +51,7 @@ final class ProtocolDisplayTask implements Runnable {
 	    	catch (Exception ex){
 	    		UniSdkUtils.e("UniSDK-protocol-manager","text fromHtml Exception : "+ex.getMessage());
 	    		ProtocolManager.access$3100(protocolManager);
+	    		return;
 	    	}
             // Showing the view is posted with runOnUiThread because view changes must happen on
             // the UI thread.

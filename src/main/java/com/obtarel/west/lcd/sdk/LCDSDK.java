@@ -199,10 +199,11 @@ public class LCDSDK {
             Logger.info(TAG, "Instance is null, aborting pause");
             return;
         }
-        // Precondition: resume must have run since the last pause. Otherwise resumeTimer is null
-        // and this line throws NullPointerException.
-        instance.resumeTimer.cancel();
-        instance.resumeTimer = null;
+        // resumeTimer is null when no resume has run since the last pause.
+        if (instance.resumeTimer != null) {
+            instance.resumeTimer.cancel();
+            instance.resumeTimer = null;
+        }
         SessionManager.track(activity, SessionManager.SessionAction.PAUSE, null);
     }
 

@@ -44,6 +44,7 @@ public class LCDSDKTest {
         assertNull(LCDSDK.getCurrentUser());
 
         LCDSDK.init(activity, events);
+        LCDSDK.pause(activity);
 
         assertNotNull(LCDSDK.getCurrentUser());
         assertEquals(config.getBoolean("sandbox"), LCDSDK.isSandbox());

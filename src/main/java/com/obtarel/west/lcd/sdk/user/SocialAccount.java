@@ -126,11 +126,10 @@ public class SocialAccount {
         };
         FacebookAuth facebookAuth = new FacebookAuth(activity, appId, apiCallback);
         try {
-            // A JSONException thrown by login itself is only printed; the callback is not invoked
-            // on this path.
+            // A JSONException thrown by login itself reaches the callback as an error too.
             facebookAuth.login();
         } catch (JSONException e) {
-            e.printStackTrace();
+            apiCallback.onError(e);
         }
     }
 

@@ -158,8 +158,8 @@ public class GoogleAuth {
 
             String email;
 
-            // RESULT_CANCELED maps to 403. Any other non-OK code, or missing data, maps to 505,
-            // all through onSuccess.
+            // RESULT_CANCELED maps to 403. Any other non-OK code, missing data, or a sign-in result
+            // without an account maps to 505, all through onSuccess.
             if (resultCode != Activity.RESULT_OK || data == null) {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Logger.debug(TAG, "accountPicker: cancelled");
@@ -177,8 +177,13 @@ public class GoogleAuth {
 
                 if (useAccountPicker) {
                     email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-                } else {
+                } else if (result != null && result.getSignInAccount() != null) {
                     email = result.getSignInAccount().getEmail();
+                } else {
+                    JSONObject json = new JSONObject();
+                    json.put("error", "Error occurred retrieving account from Google");
+                    callback.onSuccess(505, json);
+                    return;
                 }
                 JSONObject json = new JSONObject();
                 json.put("googleAccount", email);

@@ -111,6 +111,7 @@ public class Capabilities {
 				sb.append(read);
 				read = br.readLine();
 			}
+			br.close();
 			
 			JSONObject config = new JSONObject(sb.toString());
 			if ( config.has("sandbox") ) {

@@ -28,12 +28,12 @@ public class UnityOpenSDKWeb implements SdkWebViewManager.ResultCallback {
 		Logger.debug(logTag, "onSuccess : " + data);
 		Logger.debug(logTag, "class name : " + className);
 		String methodName = "onSuccess";
-		// With a requestId, a null result becomes {"requestId": id}, so Unity can match the reply
-		// to its request. Without a requestId, data must not be null.
+		// A null result becomes {}, and with a requestId {"requestId": id}, so Unity can match the
+		// reply to its request.
+		if (data == null) {
+			data = new JSONObject();
+		}
 		if (requestId != null) {
-			if (data == null) {
-				data = new JSONObject();
-			}
 			try {
 				data.put("requestId", requestId);
 			} catch (JSONException e) {

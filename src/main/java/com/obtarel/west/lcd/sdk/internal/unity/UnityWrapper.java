@@ -94,7 +94,7 @@ public class UnityWrapper {
 			}
 		}
 		UnityOpenSDKWeb callback = null;
-		// A null or empty callbackClassName leaves callback null.
+		// A null or empty callbackClassName leaves callback null, and no reply is sent.
 		if (callbackClassName != null && callbackClassName.length() > 0) {
 			callback = new UnityOpenSDKWeb(callbackClassName, requestId);
 		}
@@ -105,6 +105,9 @@ public class UnityWrapper {
 			VCBundle.getAsList(activity, new VCBundle.VCBundleCallback() {
 				@Override
 				public void onComplete(List<VCBundle> bundles, LCDError lcdError) {
+					if (finalCallback == null) {
+						return;
+					}
 					if (lcdError != null) {
 						finalCallback.onFailure(lcdError);
 						return;
@@ -148,7 +151,9 @@ public class UnityWrapper {
 			RequestSender.sendRequest(activity, enumMethod, path, jsonParameters, jsonData, callback);
 		} catch (JSONException e) {
 			Logger.errorWithCause(logTag, e.getMessage(), e);
-			callback.onFailure(new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getLocalizedMessage()));
+			if (callback != null) {
+				callback.onFailure(new ApiError(LCDError.ErrorType.LCD_ERROR, 500, e.getLocalizedMessage()));
+			}
 		}
 	}
 
@@ -159,8 +164,9 @@ public class UnityWrapper {
 			public void onComplete(String accessToken) {
 				try {
 					// The token string is parsed as a JSON object. If parsing fails, only the
-					// stack trace is printed and Unity gets no reply.
-					JSONObject jsonObject = new JSONObject(accessToken);
+					// stack trace is printed and Unity gets no reply. No token, as after a
+					// cancelled sign-in, replies without "socialAccessToken".
+					JSONObject jsonObject = (accessToken == null ? null : new JSONObject(accessToken));
 					callback.onSuccess(jsonObject);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -175,9 +181,9 @@ public class UnityWrapper {
 			@Override
 			public void onComplete(String accessToken) {
 				try {
-					// Same contract as getGoogleAccount: the token must be a JSON object string,
-					// or no reply is sent.
-					JSONObject jsonObject = new JSONObject(accessToken);
+					// Same contract as getGoogleAccount: the token must be a JSON object string or
+					// null, or no reply is sent.
+					JSONObject jsonObject = (accessToken == null ? null : new JSONObject(accessToken));
 					callback.onSuccess(jsonObject);
 				} catch (JSONException e) {
 					e.printStackTrace();

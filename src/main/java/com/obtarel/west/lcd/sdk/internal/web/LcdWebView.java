@@ -45,6 +45,7 @@ public class LcdWebView extends WebView {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		// Sends the Configuration orientation number to the page, e.g. onOrientationScreen("2")
 		// for landscape; the page must define that function.
 		String js = "javascript:onOrientationScreen(\"" + newConfig.orientation

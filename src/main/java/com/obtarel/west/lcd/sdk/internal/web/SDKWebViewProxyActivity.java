@@ -54,6 +54,10 @@ public class SDKWebViewProxyActivity extends Activity {
 
         requestCode = getIntent().getExtras().getInt("requestCode");
         Logger.debug(TAG, "onCreate requestCode : " + requestCode);
+        // A recreated proxy, after a rotation for example, waits for the result of what it started.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (requestCode == 809) {
             final String sku = getIntent().getExtras().getString("sku");
             final WebNativeApi.ApiCallback callback = SdkWebViewManager.getInstance().getCallback();
@@ -117,7 +121,8 @@ public class SDKWebViewProxyActivity extends Activity {
     @Override
     protected void onDestroy() {
         Logger.info(TAG, "onDestory of proxyActivity");
-        if (SdkWebViewManager.getInstance() != null) {
+        // A proxy destroyed to be recreated, on rotation for example, still awaits its result.
+        if (SdkWebViewManager.getInstance() != null && !isChangingConfigurations()) {
             SdkWebViewManager.getInstance().onResume();
         }
         super.onDestroy();

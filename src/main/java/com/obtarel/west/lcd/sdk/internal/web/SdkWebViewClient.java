@@ -141,8 +141,8 @@ public class SdkWebViewClient extends WebViewClient {
         JSONObject jsonData = null;
         String strData = parsedUri.getQueryParameter("data");
         Logger.debug(TAG, "data: " + strData);
-        // A data parse failure is reported to the page at once. Dispatch still continues below
-        // with jsonData null.
+        // A data parse failure is reported to the page at once, and only closeWebView still runs,
+        // with jsonData null. Other calls without data read an empty object.
         if (null != strData && !strData.isEmpty()) {
             try {
                 jsonData = new JSONObject(URLDecoder.decode(strData, "UTF-8"));
@@ -151,6 +151,11 @@ public class SdkWebViewClient extends WebViewClient {
             } catch (JSONException e) {
                 callback.onError(e);
             }
+            if (jsonData == null && !"closeWebView".equals(method)) {
+                return true;
+            }
+        } else if (!"closeWebView".equals(method)) {
+            jsonData = new JSONObject();
         }
         Logger.debug(TAG, "jsonData: " + jsonData);
 

@@ -145,7 +145,7 @@ public class SdkWebViewManager {
      *
      * @param jsonResult Result of the web operation.
      */
-    public void resetWithResult(JSONObject jsonResult) {
+    public synchronized void resetWithResult(JSONObject jsonResult) {
         Logger.debug(TAG, "#resetSDKWebView : " + jsonResult);
         // reset runs first so the state is already FINISHED before the caller is notified.
         reset();
@@ -186,10 +186,10 @@ public class SdkWebViewManager {
      * Reset this class after finished the process of LCDWebView.
      */
     private void reset() {
-        // WebView teardown must run on the UI thread, and it is posted only while the activity is
-        // alive. webView becomes null only when the posted runnable runs, so a startWebView right
-        // after reset can still see the old WebView.
-        if (null != activity && !activity.isFinishing()) {
+        // WebView teardown must run on the UI thread, and it is posted even while the activity is
+        // finishing. webView becomes null only when the posted runnable runs, so a startWebView
+        // right after reset can still see the old WebView.
+        if (null != activity) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -229,7 +229,7 @@ public class SdkWebViewManager {
         return processState;
     }
 
-    public void cancelTimeout() {
+    public synchronized void cancelTimeout() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -377,9 +377,15 @@ public class SdkWebViewManager {
     private class LoadTimeoutTask extends TimerTask {
         @Override
         public void run() {
-            // TimerTask runs on the timer's own thread, not the UI thread; cancelling the timer
-            // keeps this a one-shot.
-            cancelTimeout();
+            // TimerTask runs on the timer's own thread, not the UI thread. Under the manager's lock,
+            // a page call that already cancelled the timer wins; cancelling it here keeps this a
+            // one-shot.
+            synchronized (SdkWebViewManager.this) {
+                if (timeoutTimer == null) {
+                    return;
+                }
+                cancelTimeout();
+            }
 
             JSONObject result = new JSONObject();
             JSONObject error = new JSONObject();

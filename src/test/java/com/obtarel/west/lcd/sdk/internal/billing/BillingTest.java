@@ -30,7 +30,9 @@ import lcdserver.LcdServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -181,9 +183,13 @@ public class BillingTest {
         bundles.get().get(0).purchase(activity, result);
         LcdPage.current().play(server);
 
-        SDKWebViewProxyActivity proxy = LcdHost.startProxy(activity);
-        await(() -> shadowOf(proxy).getLastIntentSenderRequest() != null);
+        ActivityController<SDKWebViewProxyActivity> controller = Robolectric.buildActivity(
+                SDKWebViewProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        await(() -> shadowOf(controller.get()).getLastIntentSenderRequest() != null);
         Intent buyScreen = shadowOf(activity.getApplication()).getNextStartedActivity();
+        // The system recreates the proxy, on rotation for example, while the buy screen is shown.
+        SDKWebViewProxyActivity proxy = controller.recreate().get();
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
         Intent answer = store.buyScreenResult(buyScreen);
         proxy.onActivityResult(809, answer.getIntExtra("resultCode", 0), answer);
         await(() -> result.done);

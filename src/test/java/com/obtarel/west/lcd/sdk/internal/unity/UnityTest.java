@@ -108,6 +108,9 @@ public class UnityTest {
         JSONObject shop = new JSONObject(message("Shop.onSuccess"));
         assertEquals("coins_100", shop.getJSONArray("items").getJSONObject(0).getString("sku"));
         assertEquals("i", shop.getString("requestId"));
+
+        UnityWrapper.executeSDKHttpRequest(activity, "GET", "/bank/inventory", "", null, "");
+        LcdHost.settle();
     }
 
     @Test
@@ -118,6 +121,14 @@ public class UnityTest {
         UnityWrapper.openExternalInvitationUI(activity, "CLIPBOARD", "x", "Invite");
         await(() -> !messages("Invite.onSuccess").isEmpty());
         assertEquals("{\"requestId\":\"x\"}", message("Invite.onSuccess"));
+        UnityWrapper.openExternalInvitationUI(activity, "CLIPBOARD", null, "NoId");
+        await(() -> !messages("NoId.onSuccess").isEmpty());
+        assertEquals("{}", message("NoId.onSuccess"));
+
+        UnityWrapper.getGoogleAccount(activity, "c", "Cancel");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"requestId\":\"c\"}", message("Cancel.onSuccess"));
 
         UnityWrapper.getGoogleAccount(activity, "g", "Google");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -35,7 +35,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -86,7 +88,8 @@ public class SdkWebViewTest {
         page.call("getCapabilities", null, null);
         page.call("getCredentials", null, null);
         page.call("launchBrowser", new JSONObject().put("url", "https://www.example.com/help"), null);
-        page.send("lcd://getCredentials/9?data=" + Uri.encode(Uri.encode("{broken")));
+        page.send("lcd://setStoreType/9?data=" + Uri.encode(Uri.encode("{broken")));
+        page.call("launchBrowser", null, null);
 
         assertTrue(ShadowLog.getLogsForTag("SdkWebViewClient").stream().anyMatch(l -> l.msg.equals("JS log : from the page")));
         assertTrue(page.replies().get(0).contains("\"signatureSHA1\":\"" + Capabilities.getSignatureSha1() + "\""));
@@ -94,6 +97,8 @@ public class SdkWebViewTest {
         assertEquals("javascript:respondToWeb(\"3\", 200, {});", page.replies().get(2));
         assertEquals("https://www.example.com/help", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(page.replies().get(3).startsWith("javascript:respondToWeb(\"9\", 500, {\"error\""));
+        assertTrue(page.replies().get(4).startsWith("javascript:respondToWeb(\"4\", 500, {\"error\""));
+        assertEquals(5, page.replies().size());
     }
 
     @Test
@@ -119,9 +124,12 @@ public class SdkWebViewTest {
         LcdPage page = start(null);
 
         page.call("sendExternalMessage", new JSONObject().put("source", "sms").put("message", "Join me"), null);
-        SDKWebViewProxyActivity proxy = LcdHost.startProxy(activity);
-        Intent started = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        ActivityController<SDKWebViewProxyActivity> controller = Robolectric.buildActivity(
+                SDKWebViewProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals("Join me", started.getStringExtra("sms_body"));
+        // The system recreates the proxy, on rotation for example, while the SMS app is shown.
+        SDKWebViewProxyActivity proxy = controller.recreate().get();
         proxy.onActivityResult(10310, Activity.RESULT_OK, null);
         assertTrue(proxy.isFinishing());
         assertEquals("javascript:respondToWeb(\"1\", 200, {\"resultCode\":-1});", page.replies().get(0));
@@ -165,10 +173,16 @@ public class SdkWebViewTest {
     @Test
     public void aPageThatNeverCallsTimesOutAsANetworkError() throws Exception {
         start(null);
+        activity.finish();
         await(() -> result.get() != null);
         LCDError error = (LCDError) result.get();
         assertEquals(LCDError.ErrorType.NETWORK_ERROR, error.getErrorType());
         assertEquals(0, error.getErrorCode());
+
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        start(null);
+        assertEquals(LCDSDK.SDKWebViewProcess.STARTED, SdkWebViewManager.getInstance().getProcessState());
+        assertNotNull(SdkWebViewManager.getInstance().getWebView());
     }
 
     @Test

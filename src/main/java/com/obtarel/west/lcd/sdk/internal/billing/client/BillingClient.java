@@ -42,7 +42,8 @@ public class BillingClient {
     private PurchaseListener purchaseListener;
 
     public BillingClient(Context context) {
-        this.context = context;
+        // The application context keeps the binding when the proxy activity is recreated.
+        this.context = context.getApplicationContext();
     }
 
     public void enableDebugLogging(boolean enable) {
