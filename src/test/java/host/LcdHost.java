@@ -32,6 +32,7 @@ import lcdserver.LcdServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The host's part for tests and examples: a fresh SDK, app and server for each run, an activity,
@@ -85,9 +86,13 @@ public final class LcdHost {
 
     /** Creates the proxy activity the SDK started from this activity, as the system would. */
     public static SDKWebViewProxyActivity startProxy(Activity from) {
+        return proxyController(from).get();
+    }
+
+    /** As startProxy, with the controller that recreates the proxy as the system does on rotation. */
+    public static ActivityController<SDKWebViewProxyActivity> proxyController(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(SDKWebViewProxyActivity.class, intent)
-                .setup().get();
+        return Robolectric.buildActivity(SDKWebViewProxyActivity.class, intent).setup();
     }
 
     /** Runs the UI thread's work until the SDK's background work has finished and been delivered. */

@@ -30,7 +30,6 @@ import lcdserver.LcdServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -183,8 +182,7 @@ public class BillingTest {
         bundles.get().get(0).purchase(activity, result);
         LcdPage.current().play(server);
 
-        ActivityController<SDKWebViewProxyActivity> controller = Robolectric.buildActivity(
-                SDKWebViewProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<SDKWebViewProxyActivity> controller = LcdHost.proxyController(activity);
         await(() -> shadowOf(controller.get()).getLastIntentSenderRequest() != null);
         Intent buyScreen = shadowOf(activity.getApplication()).getNextStartedActivity();
         // The system recreates the proxy, on rotation for example, while the buy screen is shown.

@@ -124,8 +124,7 @@ public class SdkWebViewTest {
         LcdPage page = start(null);
 
         page.call("sendExternalMessage", new JSONObject().put("source", "sms").put("message", "Join me"), null);
-        ActivityController<SDKWebViewProxyActivity> controller = Robolectric.buildActivity(
-                SDKWebViewProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<SDKWebViewProxyActivity> controller = LcdHost.proxyController(activity);
         Intent started = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals("Join me", started.getStringExtra("sms_body"));
         // The system recreates the proxy, on rotation for example, while the SMS app is shown.
