@@ -36,8 +36,8 @@ final class ProtocolDisplayTask implements Runnable {
 	    		String text = protocolManager.protocolData.getProtocolText();
 	    		if (TextUtils.isEmpty(text)){
 	    			UniSdkUtils.i("UniSDK-protocol-manager","empty  ProtocolText");
-	    			// Empty text calls access$3100 and returns before the view is ever shown.
-	    			ProtocolManager.access$3100(protocolManager);
+	    			// Empty text calls finish and returns before the view is ever shown.
+	    			ProtocolManager.finish(protocolManager);
 	    			return;
 	    		}
 	    		text = text.trim();
@@ -50,7 +50,7 @@ final class ProtocolDisplayTask implements Runnable {
 	    	}
 	    	catch (Exception ex){
 	    		UniSdkUtils.e("UniSDK-protocol-manager","text fromHtml Exception : "+ex.getMessage());
-	    		ProtocolManager.access$3100(protocolManager);
+	    		ProtocolManager.finish(protocolManager);
 	    		return;
 	    	}
             // Showing the view is posted with runOnUiThread because view changes must happen on
@@ -58,7 +58,7 @@ final class ProtocolDisplayTask implements Runnable {
             protocolManager.activity.runOnUiThread(new ProtocolViewShowTask(this));
 	    }else{
 	    	UniSdkUtils.i("UniSDK-protocol-manager","no need showCompactView ");
-	    	ProtocolManager.access$3100(protocolManager);
+	    	ProtocolManager.finish(protocolManager);
 	    }
     }
 }

@@ -41,7 +41,7 @@ public final class ProtocolManager {
     /**
      * Ends the protocol step: the view, if shown, is closed.
      */
-    static void access$3100(ProtocolManager manager) {
+    static void finish(ProtocolManager manager) {
         manager.finished = true;
         manager.activity.runOnUiThread(new Runnable() {
             @Override

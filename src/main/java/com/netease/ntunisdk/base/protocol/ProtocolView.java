@@ -40,7 +40,7 @@ final class ProtocolView {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         manager.protocolData.accept(version);
-                        ProtocolManager.access$3100(manager);
+                        ProtocolManager.finish(manager);
                     }
                 })
                 .show();
