@@ -36,8 +36,8 @@ public class UnityEventHandler implements LCDSDK.EventHandler {
 	public void onSDKWebViewProcess(LCDSDK.SDKWebViewProcess sdkWebViewProcess) {
 		Logger.debug(logTag, "onSDKWebViewProcess : " + sdkWebViewProcess);
 		String methodName = "OnSDKWebViewProcess";
-		String arg0 = sdkWebViewProcess.toString();
-		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, arg0);
+		String payload = sdkWebViewProcess.toString();
+		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, payload);
 	}
 
 	@Override
@@ -54,8 +54,8 @@ public class UnityEventHandler implements LCDSDK.EventHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String arg0 = jsonObject.toString();
-		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, arg0);
+		String payload = jsonObject.toString();
+		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, payload);
 	}
 
 	/**
@@ -70,8 +70,8 @@ public class UnityEventHandler implements LCDSDK.EventHandler {
 	public void onSessionUpdate(JSONObject sessionJson) {
 		Logger.debug(logTag, "onSessionUpdate : " + sessionJson);
 		String methodName = "OnSessionUpdate";
-		String arg0 = sessionJson.toString();
-		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, arg0);
+		String payload = sessionJson.toString();
+		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, payload);
 	}
 
 	@Override
@@ -88,21 +88,21 @@ public class UnityEventHandler implements LCDSDK.EventHandler {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String arg0 = jsonObject.toString();
-		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, arg0);
+		String payload = jsonObject.toString();
+		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, payload);
 	}
 
 	public void onCapabilitiesUpdate(JSONObject capabilitiesJson) {
 		Logger.debug(logTag, "onCapabilitiesUpdate : " + capabilitiesJson);
 		String methodName = "OnCapabilitiesUpdate";
-		String arg0 = capabilitiesJson.toString();
-		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, arg0);
+		String payload = capabilitiesJson.toString();
+		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, payload);
 	}
 
 	public void onGetSocialAccessToken(JSONObject socialTokenJson) {
 		Logger.debug(logTag, "onGetSocialAccessToken : " + socialTokenJson);
 		String methodName = "OnGetSocialAccessToken";
-		String arg0 = socialTokenJson.toString();
-		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, arg0);
+		String payload = socialTokenJson.toString();
+		UnityPlayer.UnitySendMessage("LCDUnityEventHandler", methodName, payload);
 	}
 }

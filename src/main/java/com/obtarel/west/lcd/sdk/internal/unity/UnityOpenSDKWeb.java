@@ -40,8 +40,8 @@ public class UnityOpenSDKWeb implements SdkWebViewManager.ResultCallback {
 				e.printStackTrace();
 			}
 		}
-		String arg0 = data.toString();
-		UnityPlayer.UnitySendMessage(className, methodName, arg0);
+		String payload = data.toString();
+		UnityPlayer.UnitySendMessage(className, methodName, payload);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class UnityOpenSDKWeb implements SdkWebViewManager.ResultCallback {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String arg0 = jsonObject.toString();
-		UnityPlayer.UnitySendMessage(className, methodName, arg0);
+		String payload = jsonObject.toString();
+		UnityPlayer.UnitySendMessage(className, methodName, payload);
 	}
 }
