@@ -159,8 +159,7 @@ public class LCDSDK {
         }
 
         if (instance != null) {
-            Activity safeToBindActivity = activity;
-            SessionManager.track(safeToBindActivity, SessionManager.SessionAction.RESUME, null);
+            SessionManager.track(activity, SessionManager.SessionAction.RESUME, null);
             // Only one periodic timer exists between resume and pause. Repeated resumes keep the
             // first timer and the activity its task captured.
             if (instance.resumeTimer == null) {

@@ -541,8 +541,7 @@ public class Capabilities {
 		BigInteger bigInt = new BigInteger(1,digest);
 		// Signum 1 keeps the digest non-negative. %040x left-pads to 40 hex digits, because
 		// BigInteger drops leading zero bytes.
-		String output = String.format("%040x", bigInt);
-		return output;
+		return String.format("%040x", bigInt);
 	}
 
 }

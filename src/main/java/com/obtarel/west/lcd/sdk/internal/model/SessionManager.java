@@ -262,12 +262,12 @@ public class SessionManager {
 		if (response.has("country") && !response.isNull("country")) {
 			user.setCountry(response.getString("country"));
 		} else {
-			user.setCountry((String)null);
+			user.setCountry(null);
 		}
 		if (response.has("region") && !response.isNull("region")) {
 			user.setRegion(response.getString("region"));
 		} else {
-			user.setRegion((String)null);
+			user.setRegion(null);
 		}
 		
 		if (response.has("city") && !response.isNull("city")) {
@@ -336,7 +336,7 @@ public class SessionManager {
 			// A 401 drops the token, so the next track call creates a new session instead of
 			// sending an action.
 			if (error.getErrorCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
-				setAccessToken((String)null);
+				setAccessToken(null);
 			}
 			SdkWebViewManager.getInstance().getEventHandler().onSessionError(error);
 			if (delegate != null) {

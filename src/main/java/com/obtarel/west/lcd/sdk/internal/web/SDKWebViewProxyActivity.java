@@ -90,7 +90,7 @@ public class SDKWebViewProxyActivity extends Activity {
             });
         } else {
             startActivityForResult(SdkWebViewManager.getInstance().getPendingIntent(), requestCode);
-            SdkWebViewManager.getInstance().setPendingIntent((Intent) null);
+            SdkWebViewManager.getInstance().setPendingIntent(null);
         }
     }
 

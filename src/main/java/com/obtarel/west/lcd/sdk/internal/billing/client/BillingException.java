@@ -7,14 +7,14 @@ public class BillingException extends Exception {
     BillingResult result;
 
     public BillingException(BillingResult r) {
-        this(r, (Exception)null);
+        this(r, null);
     }
 
     /**
      * Builds the BillingResult from the response code and message.
      */
     public BillingException(int response, String message) {
-        this((new BillingResult(response, message)));
+        this(new BillingResult(response, message));
     }
 
     public BillingException(BillingResult r, Exception cause) {
@@ -23,7 +23,7 @@ public class BillingException extends Exception {
     }
 
     public BillingException(int response, String message, Exception cause) {
-        this((new BillingResult(response, message)), cause);
+        this(new BillingResult(response, message), cause);
     }
 
     public BillingResult getResult() {
