@@ -18,16 +18,11 @@ import org.json.JSONObject;
 
 public class SDKWebViewProxyActivity extends Activity {
 
-    private static String TAG;
+    private static String TAG = SDKWebViewProxyActivity.class.getSimpleName();
 
     private int requestCode = -1;
 
     private boolean isProxyOpen = false;
-
-
-    static {
-        TAG = SDKWebViewProxyActivity.class.getSimpleName();
-    }
 
     public static Drawable getAppIcon(Activity activity) {
         Drawable drawable = null;
