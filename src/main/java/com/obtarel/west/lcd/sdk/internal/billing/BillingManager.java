@@ -197,7 +197,7 @@ public class BillingManager
             if (requestCode == 0 && resultCode == 0) {
                 // Zero request and result codes are reported as a suspended application
                 if (errorCallback != null) {
-                    ApiError error = new ApiError(LCDError.ErrorType.USER_CANCEL, -1005, "Application is suspended");
+                    ApiError error = new ApiError(LCDError.ErrorType.USER_CANCEL, BillingResult.USER_CANCELLED, "Application is suspended");
                     errorCallback.onError(error);
                 }
             } else {

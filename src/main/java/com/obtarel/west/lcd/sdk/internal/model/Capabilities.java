@@ -463,7 +463,7 @@ public class Capabilities {
 			return;
 		}
 		
-		SharedPreferences.Editor editor = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", 0).edit();
+		SharedPreferences.Editor editor = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", Context.MODE_PRIVATE).edit();
 		editor.putString("referrer", referrer);
 		editor.commit();
 	}
@@ -473,7 +473,7 @@ public class Capabilities {
 			return null;
 		}
 		
-		SharedPreferences sprefs = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", 0);
+		SharedPreferences sprefs = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", Context.MODE_PRIVATE);
 		return sprefs.getString("referrer", null);
 	}
 
@@ -506,7 +506,7 @@ public class Capabilities {
 			return;
 		}
 		
-		SharedPreferences.Editor editor = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", 0).edit();
+		SharedPreferences.Editor editor = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", Context.MODE_PRIVATE).edit();
 		editor.putLong("userId", userId);
 		editor.commit();
 	}
@@ -519,7 +519,7 @@ public class Capabilities {
 			return 0;
 		}
 		
-		SharedPreferences sprefs = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", 0);
+		SharedPreferences sprefs = instance.context.getSharedPreferences("StoreHelper.DeviceInfo", Context.MODE_PRIVATE);
 		return sprefs.getLong("userId", 0);
 	}
 

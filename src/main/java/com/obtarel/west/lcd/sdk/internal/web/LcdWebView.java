@@ -3,6 +3,7 @@ package com.obtarel.west.lcd.sdk.internal.web;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
@@ -40,7 +41,7 @@ public class LcdWebView extends WebView {
 		setVerticalScrollBarEnabled(false);
 		setHorizontalScrollBarEnabled(false);
 		// Fully transparent, so the views behind show through.
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ public class BillingResult {
     static final int REMOTE_EXCEPTION = -1001;
     static final int BAD_RESPONSE = -1002;
     static final int SEND_INTENT_FAILED = -1004;
-    static final int USER_CANCELLED = -1005;
+    public static final int USER_CANCELLED = -1005;
     static final int UNKNOWN_PURCHASE_RESPONSE = -1006;
     static final int MISSING_TOKEN = -1007;
 
