@@ -38,7 +38,7 @@ public class ApplicationDena extends SdkApplication{
 	    
 	    UniSdkUtils.i("dena", "handleOnApplicationOnCreate");
 	    boolean debugMode;
-	    String cpidStr;
+	    String secretId;
 	    String appToken = ApplicationHandler.getSdkApplication("dena").getPropStr("APP_KEY");
 	    // Only DEBUG_MODE equal to 1 selects the sandbox with verbose logging; any other value, or
 	    // the default 0, selects production with logging suppressed.
@@ -47,7 +47,7 @@ public class ApplicationDena extends SdkApplication{
 	    } else {
 	        debugMode = false;
 	    }
-	    cpidStr=ApplicationHandler.getSdkApplication("dena").getPropStr("APP_SECRET");
+	    secretId=ApplicationHandler.getSdkApplication("dena").getPropStr("APP_SECRET");
 	    String infoArr[] = ApplicationHandler.getSdkApplication("dena").getPropStr("CPID").split(";");
         UniSdkUtils.d("dena","at = " + appToken + ", db = " +  debugMode + ", infoArr = " + infoArr);
 
@@ -64,7 +64,7 @@ public class ApplicationDena extends SdkApplication{
         // parseLong throws NumberFormatException.
         if (infoArr != null && infoArr.length == 4) {
             UniSdkUtils.d("dena","setAppSecret");
-            adjustConfig.setAppSecret(Long.parseLong(cpidStr), Long.parseLong(infoArr[0]),
+            adjustConfig.setAppSecret(Long.parseLong(secretId), Long.parseLong(infoArr[0]),
                 Long.parseLong(infoArr[1]), Long.parseLong(infoArr[2]),
                     Long.parseLong(infoArr[3]));
         }

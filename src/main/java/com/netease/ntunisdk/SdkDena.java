@@ -80,7 +80,7 @@ public class SdkDena extends SdkBase {
     }
 
     @Override
-    public void init(final OnFinishInitListener initListner){
+    public void init(final OnFinishInitListener initListener){
         UniSdkUtils.d(TAG, "init...");
         String url = getPropStr("DEEP_LINK_WHOLE_URI");
         UniSdkUtils.d(TAG, "deeplink url = " + url);
@@ -120,7 +120,7 @@ public class SdkDena extends SdkBase {
                 // SESSION.
                 if (!isInit) {
                     isInit = true;
-                    initListner.finishInit(0);
+                    initListener.finishInit(0);
                 }
             }
 
@@ -131,7 +131,7 @@ public class SdkDena extends SdkBase {
                 // session has arrived, errors are only logged.
                 if (!isInit) {
                     hasInit = false;
-                    initListner.finishInit(1);
+                    initListener.finishInit(1);
                 }
             }
         });
@@ -229,16 +229,16 @@ public class SdkDena extends SdkBase {
         if (TextUtils.isEmpty(sku)) {
             sku = order.getProductId();
         }
-        VCBundle bundl = null;
+        VCBundle bundle = null;
         // Only the first bundle whose SKU matches exactly is purchased.
         for (VCBundle bd : bundles) {
             if (sku.equals(bd.getSKU())) {
-                bundl = bd;
+                bundle = bd;
                 break;
             }
         }
 
-        if (bundl == null) {
+        if (bundle == null) {
             order.setOrderStatus(3);
             order.setOrderErrReason("bundle is null");
             checkOrderDone(order);
@@ -246,7 +246,7 @@ public class SdkDena extends SdkBase {
         }
 
         // The purchase callback reports once, with status 2 on success and 3 on error.
-        bundl.purchase((Activity)myCtx, new Wallet.WalletCallback() {
+        bundle.purchase((Activity)myCtx, new Wallet.WalletCallback() {
             @Override
             public void onComplete(Wallet wallet, LCDError error) {
                 if (error != null) {
@@ -272,20 +272,20 @@ public class SdkDena extends SdkBase {
     @Override
     public Map<String, String> getJfQueryOrderlMap(OrderInfo orderInfo) {
         UniSdkUtils.i(TAG, "isSandbox = " + isSandbox());
-        JSONArray jArr = new JSONArray();
+        JSONArray transactionIds = new JSONArray();
         // transList is a JSON array of transaction ids, such as ["a","b"]. It is "[]" when no
         // purchase or recovery has stored any.
         if (transactions != null && transactions.size() > 0) {
             for (Transaction tran : transactions) {
-                jArr.put(tran.getTransactionId());
+                transactionIds.put(tran.getTransactionId());
             }
         }
 
-        UniSdkUtils.i(TAG, "transList = " + jArr.toString());
+        UniSdkUtils.i(TAG, "transList = " + transactionIds.toString());
         Map<String, String> sdkParams = new HashMap<String, String>();
         sdkParams.put("storeType", "GOOGLE");
         sdkParams.put("isSandbox",   isSandbox());
-        sdkParams.put("transList",   jArr.toString());
+        sdkParams.put("transList",   transactionIds.toString());
 
         return sdkParams;
     }
@@ -669,11 +669,11 @@ public class SdkDena extends SdkBase {
                                             // This order carries no product and uses id "0". It
                                             // only triggers checkOrderDone, and the query relies
                                             // on the transactions stored above.
-                                            OrderInfo mOrder = new OrderInfo("");
-                                            mOrder.setOrderId("0");
-                                            mOrder.setOrderChannel(getChannel());
-                                            mOrder.setOrderStatus(10);
-                                            checkOrderDone(mOrder);
+                                            OrderInfo recoveryOrder = new OrderInfo("");
+                                            recoveryOrder.setOrderId("0");
+                                            recoveryOrder.setOrderChannel(getChannel());
+                                            recoveryOrder.setOrderStatus(10);
+                                            checkOrderDone(recoveryOrder);
                                         }
                                     }
 

@@ -19,15 +19,15 @@ public class ErrorReporter {
 		try {
 			data.put("message", eventValue);
 
-			String strackTrace = "";
+			String stackTrace = "";
 			if (e != null) {
 				StringWriter sw = new StringWriter();
 				PrintWriter pw = new PrintWriter(sw);
 				e.printStackTrace(pw);
-				strackTrace = sw.toString();
+				stackTrace = sw.toString();
 				pw.close();
 			}
-			data.put("stacktrace", strackTrace);
+			data.put("stacktrace", stackTrace);
 
 			LCDSDK.reportEvent(category, event, null, data.toString(), null);
 		} catch (JSONException jse) {

@@ -177,8 +177,8 @@ public class Capabilities {
 		// connection at all reports "wifi".
 		networkType = "wifi";
 		if (connectivityManager != null) {
-			NetworkInfo info2 = connectivityManager.getActiveNetworkInfo();
-			if (info2 != null && info2.isConnected() && info2.getType() != ConnectivityManager.TYPE_WIFI) {
+			NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+			if (activeNetwork != null && activeNetwork.isConnected() && activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) {
 				networkType = "wwan";
 			}
 		}

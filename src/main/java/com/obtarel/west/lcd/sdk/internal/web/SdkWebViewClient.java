@@ -101,16 +101,16 @@ public class SdkWebViewClient extends WebViewClient {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject jsonCloneResult;
+                        JSONObject pageResult;
                         // A null result is sent as {}, so the script always receives an object.
                         if (null == jsonResult) {
-                            jsonCloneResult = new JSONObject();
+                            pageResult = new JSONObject();
                         } else {
-                            jsonCloneResult = jsonResult;
+                            pageResult = jsonResult;
                         }
                         // For example, id "42", code 200 and result {"a":1} give
                         // javascript:respondToWeb("42", 200, {"a":1});
-                        final String url = "javascript:respondToWeb(\"" + capturedId + "\", " + code + ", " + jsonCloneResult.toString() + ");";
+                        final String url = "javascript:respondToWeb(\"" + capturedId + "\", " + code + ", " + pageResult.toString() + ");";
                         Logger.debug(TAG, "url: " + url);
                         view.loadUrl(url);
                     }
@@ -122,13 +122,13 @@ public class SdkWebViewClient extends WebViewClient {
                 // Errors reach the page as code 500 with {"error": message}. If the message does
                 // not form valid JSON, for example because it contains a quote, an empty object is
                 // sent instead.
-                JSONObject jsonCloneDebugResult = new JSONObject();
+                JSONObject errorResult = new JSONObject();
                 try {
-                    jsonCloneDebugResult = new JSONObject("{\"error\":\"" + error.getMessage() + "\"}");
+                    errorResult = new JSONObject("{\"error\":\"" + error.getMessage() + "\"}");
                 } catch (JSONException e) {
                     Logger.error(TAG, "Failed to create result data for 'JSON format error'");
                 }
-                final JSONObject jsonResult = jsonCloneDebugResult;
+                final JSONObject jsonResult = errorResult;
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
